@@ -22,14 +22,14 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Used by the listener's IDLE branch to start ResetAfterCall. Set first: the listener may be
+        // called at once, inside listen().
+        mContext = context;
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);// TelephonyManager object
         CustomPhoneStateListener customPhoneListener = new CustomPhoneStateListener();
         telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);    //Register our listener with TelephonyManager
 
         intent.getExtras();
-
-        // Used by the listener's IDLE branch to start ResetAfterCall.
-        mContext = context;
     }
 
     /* Custom PhoneStateListener */
