@@ -1,10 +1,6 @@
 package com.obvara.callintercept;
 
-import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
-
-import com.obvara.callintercept.Service.CallDetectService;
 
 /**
  * Invisible step started after a call ends. It restores detection according to activate_control,
@@ -28,18 +24,5 @@ public class ResetAfterCall extends AppCompatPreferenceActivity{
         overridePendingTransition(0, 0);
         finish();
 
-    }
-
-    private void setDetectEnabled(boolean enable) {
-        Intent intent = new Intent(this, CallDetectService.class);
-        if (enable) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(intent);
-            } else {
-                startService(intent);
-            }
-        } else {
-            stopService(intent);
-        }
     }
 }

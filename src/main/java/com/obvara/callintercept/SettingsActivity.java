@@ -1,11 +1,8 @@
 package com.obvara.callintercept;
 
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
-
-import com.obvara.callintercept.Service.CallDetectService;
 
 /**
  * The launcher: the preferences that the rest of the app reads. Switching activate_control starts
@@ -34,19 +31,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     android.Manifest.permission.READ_CONTACTS,
                     android.Manifest.permission.READ_PHONE_STATE
             }, 0);
-        }
-    }
-
-    private void setDetectEnabled(boolean enable) {
-        Intent intent = new Intent(this, CallDetectService.class);
-        if (enable) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(intent);
-            } else {
-                startService(intent);
-            }
-        } else {
-            stopService(intent);
         }
     }
 }
