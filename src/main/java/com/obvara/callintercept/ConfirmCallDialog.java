@@ -51,7 +51,8 @@ public class ConfirmCallDialog extends AppCompatActivity {
 
     MyCountDownTimer myCountDownTimer;
     /**
-     * Set true by the timer's tick callback. The cancel calls below are guarded by this flag.
+     * Set true by the timer's tick callback. The cancel calls of the buttons and back are guarded
+     * by this flag.
      */
     Boolean isRunning = false;
 
@@ -256,6 +257,8 @@ public class ConfirmCallDialog extends AppCompatActivity {
                                 moveTaskToBack(true);
                                 finish();
                             } catch (SecurityException se) {
+                                // No call is placed, so no call ends to start detection again.
+                                setDetectEnabled(true);
                                 Toast.makeText(getApplicationContext(), getString(R.string.contacts_required), Toast.LENGTH_LONG).show();
                             }
                         } catch (Error e) {
@@ -304,6 +307,17 @@ public class ConfirmCallDialog extends AppCompatActivity {
         }
     }
 
+
+    /**
+     * A recreated dialog starts its own countdown, so this one's timer ends with it.
+     */
+    @Override
+    protected void onDestroy() {
+        if (myCountDownTimer != null) {
+            myCountDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
 
     /**
      * Back behaves like cancel, with its own analytics event.

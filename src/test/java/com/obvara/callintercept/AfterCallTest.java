@@ -42,6 +42,18 @@ public class AfterCallTest {
         preferences.edit().putBoolean("activate_control", false).commit();
         assertTrue(Robolectric.buildActivity(ResetAfterCall.class, reset).create().get().isFinishing());
         assertEquals(CallDetectService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        // Two more calls: each ends with one reset, however many broadcasts came before.
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        for (int state : new int[]{TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE,
+                TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE}) {
+            shadowOf(telephony).setCallState(state);
+            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int resets = 0;
+        while (shadowOf(app).getNextStartedActivity() != null) resets++;
+        assertEquals(2, resets);
     }
 
     @Test

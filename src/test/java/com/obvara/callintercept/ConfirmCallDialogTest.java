@@ -47,6 +47,11 @@ public class ConfirmCallDialogTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** Android refuses to place its call, as it does without the call permission. */
+    public static class Refused extends ConfirmCallDialog {
+        @Override public void startActivity(Intent intent) { throw new SecurityException(); }
+    }
+
     private ConfirmCallDialog open(String number, String... preferences) {
         android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (int i = 0; i < preferences.length; i += 2) editor.putString(preferences[i], preferences[i + 1]);
@@ -78,6 +83,15 @@ public class ConfirmCallDialogTest {
         dialog.findViewById(R.id.btn_call).performClick();
         assertEquals(CallDetectService.class.getName(), shadowOf(dialog).getNextStoppedService().getComponent().getClassName());
         assertCalled(dialog, "600111222");
+    }
+
+    @Test
+    public void refusedCallRestartsDetection() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Refused.class).putExtra("PHONE_NUMBER", "600111222");
+        ConfirmCallDialog dialog = Robolectric.buildActivity(Refused.class, intent).setup().get();
+        dialog.findViewById(R.id.btn_call).performClick();
+        assertEquals(CallDetectService.class.getName(), shadowOf(dialog).getNextStartedService().getComponent().getClassName());
+        assertFalse(dialog.isFinishing());
     }
 
     @Test

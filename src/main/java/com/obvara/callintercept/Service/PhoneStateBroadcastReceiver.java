@@ -9,13 +9,18 @@ import android.telephony.TelephonyManager;
 import com.obvara.callintercept.ResetAfterCall;
 
 /**
- * Each phone-state broadcast registers another listener with TelephonyManager.
+ * The first phone-state broadcast registers the one listener with TelephonyManager; later
+ * broadcasts leave it in place.
  */
 public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
     private static final String TAG = "PhoneStateBroadcastReceiver";
     Context mContext;
     /**
-     * Fields of this receiver instance, shared by every listener it creates.
+     * The listener of this process. It keeps the fields below of the receiver that created it.
+     */
+    private static CustomPhoneStateListener customPhoneListener;
+    /**
+     * Fields of this receiver instance, read and written by the listener it creates.
      */
     private int prev_state;
     String incoming_nr;
@@ -26,8 +31,10 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
         // called at once, inside listen().
         mContext = context;
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);// TelephonyManager object
-        CustomPhoneStateListener customPhoneListener = new CustomPhoneStateListener();
-        telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);    //Register our listener with TelephonyManager
+        if (customPhoneListener == null) {
+            customPhoneListener = new CustomPhoneStateListener();
+            telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);    //Register our listener with TelephonyManager
+        }
 
         intent.getExtras();
     }
