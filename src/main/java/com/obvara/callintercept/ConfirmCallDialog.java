@@ -75,10 +75,10 @@ public class ConfirmCallDialog extends AppCompatActivity {
         String theme = PreferenceManager.getDefaultSharedPreferences(this).getString("theme", "");
         String code = PreferenceManager.getDefaultSharedPreferences(this).getString("password_protection", "");
         Boolean timeout = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("countdown", false);
-        Boolean carMode = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("block_calls", false);
+        Boolean blockCalls = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("block_calls", false);
 
         // The block_calls preference overrides any chosen theme and forces the blocking layout.
-        if (carMode) theme = "blocked";
+        if (blockCalls) theme = "blocked";
 
         if (timeout) {
             // 15000 ms in total with 1000 ms ticks, so the dialog closes itself after 15 seconds
