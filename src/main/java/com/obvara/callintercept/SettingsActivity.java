@@ -23,7 +23,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             }
         });
 
-        // From Android M on, the permissions that the jobs use are asked for at run time.
+        // From Android M on, the permissions that the app uses are asked for at run time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && savedInstanceState == null) {
             requestPermissions(new String[]{
                     android.Manifest.permission.CALL_PHONE,
