@@ -98,21 +98,21 @@ public class ConfirmCallDialog extends AppCompatActivity {
         switch (theme) {
             case "full_screen":
                 setContentView(R.layout.full_screen);
-                imgBackground = (ImageView) findViewById(R.id.backgroundImage);
+                imgBackground = findViewById(R.id.backgroundImage);
                 break;
             case "cliffs":
                 setContentView(R.layout.cliffs);
-                imgBackground = (ImageView) findViewById(R.id.backgroundImage);
+                imgBackground = findViewById(R.id.backgroundImage);
                 Picasso.with(this).load(R.drawable.cliffs).fit().centerCrop().into(imgBackground);
                 break;
             case "barcelona":
                 setContentView(R.layout.cliffs);
-                imgBackground = (ImageView) findViewById(R.id.backgroundImage);
+                imgBackground = findViewById(R.id.backgroundImage);
                 Picasso.with(this).load(R.drawable.barcelona).fit().centerCrop().into(imgBackground);
                 break;
             case "mrrobot":
                 setContentView(R.layout.cliffs);
-                imgBackground = (ImageView) findViewById(R.id.backgroundImage);
+                imgBackground = findViewById(R.id.backgroundImage);
                 Picasso.with(this).load(R.drawable.fsociety).fit().centerCrop().into(imgBackground);
                 break;
             case "minimal":
@@ -127,7 +127,7 @@ public class ConfirmCallDialog extends AppCompatActivity {
             // An unknown or empty theme falls back to the full-screen layout.
             default:
                 setContentView(R.layout.full_screen);
-                imgBackground = (ImageView) findViewById(R.id.backgroundImage);
+                imgBackground = findViewById(R.id.backgroundImage);
                 break;
         }
 
@@ -162,9 +162,9 @@ public class ConfirmCallDialog extends AppCompatActivity {
 
         String confirm = getString(R.string.confirm_question) + " " + name + "?";
 
-        TextView txtCall = (TextView) findViewById(R.id.txtQuestion);
-        MaterialFancyButton btnCall = (MaterialFancyButton) findViewById(R.id.btn_call);
-        final MaterialFancyButton btnCancel = (MaterialFancyButton) findViewById(R.id.btn_no);
+        TextView txtCall = findViewById(R.id.txtQuestion);
+        MaterialFancyButton btnCall = findViewById(R.id.btn_call);
+        final MaterialFancyButton btnCancel = findViewById(R.id.btn_no);
 
         txtCall.setText(confirm);
         if (theme.equals("full_screen")) txtCall.setTextColor(Color.WHITE);
@@ -183,7 +183,7 @@ public class ConfirmCallDialog extends AppCompatActivity {
                         if (theme.equals("full_screen")) {
                             imgBackground.setImageBitmap(photo);
                         } else {
-                            imgContact = (CircleImageView) findViewById(R.id.contactImage);
+                            imgContact = findViewById(R.id.contactImage);
 
                             if (imgContact != null) {
                                 imgContact.setImageResource(R.drawable.default_contact_picture);
@@ -215,7 +215,7 @@ public class ConfirmCallDialog extends AppCompatActivity {
         } else {
             // Without a stored code the password row is hidden and the call button dials directly.
             if (code.equals("")) {
-                LinearLayout protection = (LinearLayout) findViewById(R.id.viewPasswordControl);
+                LinearLayout protection = findViewById(R.id.viewPasswordControl);
                 protection.setVisibility(View.GONE);
             }
 
@@ -229,8 +229,8 @@ public class ConfirmCallDialog extends AppCompatActivity {
 
                     // Dialing requires the typed text to equal the stored code exactly.
                     if (!code.equals("")) {
-                        EditText password = (EditText) findViewById(R.id.txtUnlockCode);
-                        if (!password.getText().toString().equals(code.toString())) {
+                        EditText password = findViewById(R.id.txtUnlockCode);
+                        if (!password.getText().toString().equals(code)) {
                             call = false;
                             Toast.makeText(ConfirmCallDialog.this, R.string.error_code, Toast.LENGTH_LONG).show();
                         }
