@@ -35,8 +35,6 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
             customPhoneListener = new CustomPhoneStateListener();
             telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);    //Register our listener with TelephonyManager
         }
-
-        intent.getExtras();
     }
 
     /* Custom PhoneStateListener */
